@@ -208,6 +208,13 @@ public class BroadCaster implements Serializable {
 		
 	}
 
+	/**
+	 * Logs a message with the BroadCaster logger at the BroadCaster level
+	 */
+	public static void log(String message) {
+		log.log(level, message);
+	}
+
 	public static Level getLevel() {
 		return level;
 	}

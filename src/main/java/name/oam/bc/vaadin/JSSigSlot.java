@@ -46,13 +46,13 @@ public class JSSigSlot implements JavaScriptFunction
                     break;
                 case "Application":  
                     BroadCaster.broadcast(
-                            SignalScope.Application, UI.getCurrent(), 
+                            UI.getCurrent(), 
                             arguments.getString(1), arguments.getJSONObject(2)
                             );
                     break;
                 case "Deployment":     
                     BroadCaster.broadcast(
-                            SignalScope.Deployment, null, 
+                            null, 
                             arguments.getString(1), arguments.getJSONObject(2)
                             );
                     break;

@@ -62,7 +62,7 @@ public class SigSlotComponent extends CustomComponent implements BroadCaster.Bro
                 for (SignalScope scope : s.scope())
                     if (scope!=SignalScope.Local)
                         for (String ss : s.value())
-                            BroadCaster.unregister(scope,  UI.getCurrent(), ss,  this);
+                            BroadCaster.unregister(UI.getCurrent(), ss,  this);
             };
     }
     
@@ -85,7 +85,7 @@ public class SigSlotComponent extends CustomComponent implements BroadCaster.Bro
                     {                    
                         for (String ss : s.value())
                         {
-                            BroadCaster.register(scope,  UI.getCurrent(), ss,  this);
+                            BroadCaster.register(UI.getCurrent(), ss,  this);
                             
                             SigSlotMap +=
                                 "  <slot scope='"+scope+
@@ -259,7 +259,7 @@ public class SigSlotComponent extends CustomComponent implements BroadCaster.Bro
                                             try
                                             {
                                                 Button b = (Button)f.get(SigSlotComponent.this);
-                                                BroadCaster.broadcast(scope, ui, ss, b.getData());                                                
+                                                BroadCaster.broadcast(ui, ss, b.getData());                                                
                                             }
                                             catch (Exception e)
                                             {
@@ -281,7 +281,7 @@ public class SigSlotComponent extends CustomComponent implements BroadCaster.Bro
                                     {
                                         try
                                         {                                                                                    
-                                            BroadCaster.broadcast(scope, ui, ss, event);
+                                            BroadCaster.broadcast(ui, ss, event);
                                         }
                                         catch (Exception e)
                                         {
@@ -363,10 +363,10 @@ public class SigSlotComponent extends CustomComponent implements BroadCaster.Bro
                     };    
                 break;
             case Application: 
-                    BroadCaster.broadcast(SignalScope.Application, UI.getCurrent(), name, val);
+                    BroadCaster.broadcast(UI.getCurrent(), name, val);
                 break;
             case Deployment : 
-                    BroadCaster.broadcast(SignalScope.Deployment, null, name, val);
+                    BroadCaster.broadcast(null, name, val);
                 break;
         }
     };
