@@ -5,7 +5,6 @@ import com.vaadin.ui.JavaScriptFunction;
 import com.vaadin.ui.UI;
 
 import name.oam.bc.BroadCaster;
-import name.oam.bc.SignalScope;
 
 import org.json.JSONArray;
 import org.json.JSONException;

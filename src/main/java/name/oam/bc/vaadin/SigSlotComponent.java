@@ -117,13 +117,13 @@ public class SigSlotComponent extends CustomComponent implements BroadCaster.Bro
                             }    break;
                             case Application :  
                             {
-                                attachSignal(scope, f, ss, UI.getCurrent());
+                                attachSignal(f, ss, UI.getCurrent());
                             }                    
                                 
                             break;
                             case Deployment :
                             {
-                                attachSignal(scope, f, ss, null);
+                                attachSignal(f, ss, null);
                             };    break;
                         }
                     }
@@ -228,7 +228,7 @@ public class SigSlotComponent extends CustomComponent implements BroadCaster.Bro
     
     
     @SuppressWarnings({ "rawtypes", "unchecked" })
-    private void attachSignal(SignalScope scope, Field f, String ss, UI ui)
+    private void attachSignal(Field f, String ss, UI ui)
     {
         Object o;
         

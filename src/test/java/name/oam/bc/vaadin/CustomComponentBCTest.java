@@ -1,7 +1,6 @@
 package name.oam.bc.vaadin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import com.vaadin.ui.Button;
