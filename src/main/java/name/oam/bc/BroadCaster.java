@@ -38,7 +38,7 @@ public class BroadCaster implements Serializable {
 	
 	static Logger log = Logger.getLogger("BroadCast");
 	
-	private static Level level = Level.OFF;
+	private static Level level = Level.FINEST;
 	
 	/**
 	 * Listeners run on pooled threads, so broadcast returns before any listener has been called
@@ -180,8 +180,9 @@ public class BroadCaster implements Serializable {
 		// A null message is sent as an empty TextMessage.
 		if(message==null)
 			message="";
+		Connection connection = null;
 		try {
-			Connection connection = connectionFactory.createConnection();
+			connection = connectionFactory.createConnection();
 			Session session = connection.createSession(false,Session.AUTO_ACKNOWLEDGE);
 			Message myMessage = null;
 			// Strings go as TextMessage. Anything else must be Serializable, or the cast throws
@@ -196,14 +197,21 @@ public class BroadCaster implements Serializable {
 			MessageProducer producer = session.createProducer(destination);
 			producer.send(myMessage);
 			session.close();
-			connection.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Closing the connection also closes a session that a failure left open.
+			try {
+				if (connection != null)
+					connection.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return;
 	}
 
-	public static void unregister(UI current) {
+	public synchronized static void unregister(UI current) {
 		listeners.remove(current);
 		
 	}

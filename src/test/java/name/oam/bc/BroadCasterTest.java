@@ -18,6 +18,9 @@ import javax.jms.TextMessage;
 
 import name.oam.bc.VaadinTestSession.Recorder;
 
+import org.apache.activemq.broker.Broker;
+import org.apache.activemq.broker.BrokerRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -122,6 +125,11 @@ public class BroadCasterTest {
 		TextMessage empty = (TextMessage) consumer.receive(10000);
 		assertEquals("", empty.getText());
 		assertEquals("q", empty.getStringProperty("BC_queue"));
+		// a failed send closes its connection too
+		Broker broker = BrokerRegistry.getInstance().findFirst().getBroker();
+		int clients = broker.getClients().length;
+		BroadCaster.broadcast("q", new Object());
+		assertEquals(clients, broker.getClients().length);
 		consumer.close();
 	}
 }

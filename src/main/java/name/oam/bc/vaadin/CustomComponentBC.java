@@ -97,6 +97,7 @@ public class CustomComponentBC extends CustomComponent implements
 			}
 		}
 		for (Field f : getClass().getDeclaredFields()) {
+			f.setAccessible(true);
 			if (f.isAnnotationPresent(Resource.class)) {
 				try {
 					// Values set by field initializers are kept. Only null fields are injected.
@@ -116,7 +117,7 @@ public class CustomComponentBC extends CustomComponent implements
 						Object o = UI.getCurrent().getSession().getAttribute(f.getType().getSimpleName());
 						if(o==null){
 							String jndi = f.getAnnotation(Resource.class).lookup();
-							if(jndi != null){
+							if(!jndi.isEmpty()){
 								o = InitialContext.doLookup(jndi);
 							}
 						}

@@ -17,7 +17,7 @@ import org.json.JSONException;
  */
 public class JSSigSlot implements JavaScriptFunction
 {
-    // registers itself as "bc_signal" once per session
+    // keeps the first instance as the session's "JSSigSlot" and adds "bc_signal" to each UI's page
     public JSSigSlot()
     {
         if(UI.getCurrent().getSession()!=null)
@@ -25,8 +25,8 @@ public class JSSigSlot implements JavaScriptFunction
         if (UI.getCurrent().getSession().getAttribute("JSSigSlot")==null)
         {
             UI.getCurrent().getSession().setAttribute("JSSigSlot", this);
-            JavaScript.getCurrent().addFunction("bc_signal", this);
         };
+        JavaScript.getCurrent().addFunction("bc_signal", this);
         }
         
     }

@@ -47,6 +47,7 @@ public class SigSlotComponent extends CustomComponent implements BroadCaster.Bro
     
     
     public String SigSlotMap = "<?xml version='1.0'?>\n";
+    private boolean signalsAttached;
     protected static final long serialVersionUID = 1L;
     protected CustomLayout mainlayout = new CustomLayout(this.getClass().getSimpleName());
     protected Logger log = Logger.getLogger(this.getClass().getCanonicalName());
@@ -71,7 +72,7 @@ public class SigSlotComponent extends CustomComponent implements BroadCaster.Bro
     {
         super.attach();
         
-        SigSlotMap +=
+        SigSlotMap = "<?xml version='1.0'?>\n"+
             "<map component='"+
                 this.getClass().getCanonicalName()+
                 "'>\n";
@@ -99,6 +100,7 @@ public class SigSlotComponent extends CustomComponent implements BroadCaster.Bro
         for (Field f : this.getClass().getDeclaredFields())
             if (f.isAnnotationPresent(Signal.class))
             {
+                f.setAccessible(true);
                 Signal s = f.getAnnotation(Signal.class);
                 for (SignalScope scope : s.scope())
                     for (String ss: s.value())
@@ -109,6 +111,8 @@ public class SigSlotComponent extends CustomComponent implements BroadCaster.Bro
                                 "' field='"+f.getName()+
                                 "' type='"+f.getType().getSimpleName()+
                                 "'/>\n";
+                        // the field's listeners stay across detach, so they are added on the first attach only
+                        if (!signalsAttached)
                         switch (scope)
                         {
                             case Local :
@@ -128,6 +132,7 @@ public class SigSlotComponent extends CustomComponent implements BroadCaster.Bro
                         }
                     }
             };
+        signalsAttached = true;
           
             BroadCaster.log(
                     SigSlotMap+"</map>"
@@ -143,6 +148,7 @@ public class SigSlotComponent extends CustomComponent implements BroadCaster.Bro
             if (f.isAnnotationPresent(Insert.class))
                 try
                 {
+                    f.setAccessible(true);
                     // fill unset @Insert fields from the session attribute named after the field type
                     if (f.get(this)==null)
                         f.set(this, 

@@ -71,6 +71,7 @@ public abstract class UIBC extends UI implements BroadCaster.BroadCastListener {
 			}
 		}
 		for (Field f : getClass().getDeclaredFields()) {
+			f.setAccessible(true);
 			if (f.isAnnotationPresent(Resource.class)) {
 				try {
 					if (f.get(this) != null) {
@@ -85,7 +86,7 @@ public abstract class UIBC extends UI implements BroadCaster.BroadCastListener {
 						Object o = UI.getCurrent().getSession().getAttribute(f.getType().getSimpleName());
 						if(o==null){
 							String jndi = f.getAnnotation(Resource.class).lookup();
-							if(jndi != null){
+							if(!jndi.isEmpty()){
 								o = InitialContext.doLookup(jndi);
 							}
 						}
@@ -204,8 +205,8 @@ public abstract class UIBC extends UI implements BroadCaster.BroadCastListener {
 
 	@Override
 	public void receiveBroadcast(final String queue, final Object message) {
-		// Runs under UI.access, so slot code holds the session lock while it updates the UI.
-		UI.getCurrent().access(new Runnable() {
+		// Runs under this UI's access, so slot code holds its session lock while it updates the UI.
+		access(new Runnable() {
 			@Override
 			public void run() {
 				for (Method m : UIBC.this.getClass().getDeclaredMethods()) {

@@ -29,7 +29,7 @@ public class CustomComponentBCTest {
 
 	public static class Panel extends CustomComponentBC {
 		@Signal("local")
-		public Button local;
+		private Button local;
 		@Signal(value = "app", scope = SignalScope.Application)
 		public Button app;
 		@Signal(value = "dep", scope = SignalScope.Deployment)
@@ -39,7 +39,7 @@ public class CustomComponentBCTest {
 		@Resource
 		public Logger logger;
 		@Resource
-		public StringBuilder note;
+		private StringBuilder note;
 		@Resource(lookup = "java:jboss/Topic/BCBUS")
 		public Topic topic;
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertSame;
 
 import com.vaadin.server.ServerRpcManager;
 import com.vaadin.server.ServerRpcMethodInvocation;
+import com.vaadin.server.VaadinRequest;
 import com.vaadin.ui.JavaScript;
+import com.vaadin.ui.UI;
 
 import java.util.Arrays;
 
@@ -49,10 +51,18 @@ public class JSSigSlotTest {
 			}
 			callFromBrowser("Deployment", "q");
 			callFromBrowser("Deployment", "q", new JSONObject("{\"d\":4}"), 5);
+			// a second tab of the same session
+			one.use(new UI() {
+				@Override
+				protected void init(VaadinRequest request) {
+				}
+			});
+			new JSSigSlot();
+			callFromBrowser("Deployment", "q", new JSONObject("{\"e\":5}"));
 			one.leave();
 			VaadinTestSession.drain();
-			assertEquals(Arrays.asList("q:{\"a\":1}", "q:{\"b\":2}"), mine.got);
-			assertEquals(Arrays.asList("q:{\"b\":2}"), theirs.got);
+			assertEquals(Arrays.asList("q:{\"a\":1}", "q:{\"b\":2}", "q:{\"e\":5}"), mine.got);
+			assertEquals(Arrays.asList("q:{\"b\":2}", "q:{\"e\":5}"), theirs.got);
 		} finally {
 			BroadCaster.unregister(one.ui);
 			BroadCaster.unregister(two.ui);

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.logging.Handler;
+import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
@@ -29,9 +30,9 @@ public class SigSlotComponentTest {
 
 	public static class Form extends SigSlotComponent {
 		@Insert
-		public StringBuilder note;
+		private StringBuilder note;
 		@Signal("press")
-		public Button press;
+		private Button press;
 		@Signal("typed")
 		public TextField typed;
 		@Signal(value = "app", scope = SignalScope.Application)
@@ -78,6 +79,7 @@ public class SigSlotComponentTest {
 			}
 		};
 		Logger.getLogger("BroadCast").addHandler(handler);
+		BroadCaster.setLevel(Level.INFO);
 		VaadinTestSession.serial();
 		VaadinTestSession session = new VaadinTestSession();
 		try {
@@ -110,8 +112,15 @@ public class SigSlotComponentTest {
 			BroadCaster.broadcast(null, "dep", "late");
 			VaadinTestSession.drain();
 			assertEquals(7, form.got.size());
+
+			// attached again: one click still calls the slot once
+			session.enter();
+			session.ui.setContent(form);
+			form.press.click();
+			assertEquals(8, form.got.size());
 		} finally {
 			Logger.getLogger("BroadCast").removeHandler(handler);
+			BroadCaster.setLevel(Level.FINEST);
 			BroadCaster.unregister(session.ui);
 			VaadinTestSession.pooled();
 		}

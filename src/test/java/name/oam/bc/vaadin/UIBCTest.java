@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.ui.Button;
+import com.vaadin.ui.UI;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +31,7 @@ public class UIBCTest {
 		@Resource
 		public Logger logger;
 		@Resource
-		public StringBuilder note;
+		private StringBuilder note;
 
 		public final List<String> got = Collections.synchronizedList(new ArrayList<String>());
 
@@ -66,6 +67,10 @@ public class UIBCTest {
 			session.leave();
 			VaadinTestSession.drain();
 			assertEquals(Arrays.asList("press:p", "press:s", "news:n"), screen.got);
+			// delivered on a thread that has no current UI
+			UI.setCurrent(null);
+			screen.receiveBroadcast("news", "r");
+			assertEquals("news:r", screen.got.get(3));
 		} finally {
 			BroadCaster.unregister(screen);
 			VaadinTestSession.pooled();
