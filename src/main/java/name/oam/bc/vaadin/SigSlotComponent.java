@@ -24,12 +24,11 @@ public class SigSlotComponent extends CustomComponent implements BroadCaster.Bro
     {
         if (m.isAnnotationPresent(Slot.class))
         {
-            Slot 
-            s = (Slot)m.getAnnotation(Slot.class);
-            for (SignalScope SS : s.scope())
-                if (SS.equals(SignalScope.Local))
-                    for (String S : s.value())
-                        if (S.equals(ss))
+            Slot s = m.getAnnotation(Slot.class);
+            for (SignalScope slotScope : s.scope())
+                if (slotScope.equals(SignalScope.Local))
+                    for (String slotName : s.value())
+                        if (slotName.equals(ss))
                             return true;
         }
         
@@ -38,8 +37,8 @@ public class SigSlotComponent extends CustomComponent implements BroadCaster.Bro
     
     public static boolean isSlotGlobal(Slot s)
     {
-        for (SignalScope i : s.scope())
-            if (!i.equals(SignalScope.Local))
+        for (SignalScope scope : s.scope())
+            if (!scope.equals(SignalScope.Local))
                 return true;
         return false;
     }
@@ -176,10 +175,10 @@ public class SigSlotComponent extends CustomComponent implements BroadCaster.Bro
             }
             
             for (
-                final java.lang.reflect.Method m : this.getClass().getDeclaredMethods()
+                final Method m : this.getClass().getDeclaredMethods()
                 )
                 if (isHandleSlotLocal(m, ss))
-                    for (java.lang.reflect.Method addMethod : o.getClass().getMethods())
+                    for (Method addMethod : o.getClass().getMethods())
                         switch (addMethod.getName())
                         {
                             default : break;
@@ -248,7 +247,7 @@ public class SigSlotComponent extends CustomComponent implements BroadCaster.Bro
             }
             
             for (
-                final java.lang.reflect.Method m : f.getType().getMethods()
+                final Method m : f.getType().getMethods()
                 )
                         switch (m.getName())
                         {    
@@ -357,10 +356,10 @@ public class SigSlotComponent extends CustomComponent implements BroadCaster.Bro
                     if (m.isAnnotationPresent(Slot.class))
                     {
                         Slot s = m.getAnnotation(Slot.class);
-                        for (SignalScope SS : s.scope())
-                            if (SS.equals(SignalScope.Local))
-                                for (String S : s.value())
-                                    if (S.equals(name))
+                        for (SignalScope slotScope : s.scope())
+                            if (slotScope.equals(SignalScope.Local))
+                                for (String slotName : s.value())
+                                    if (slotName.equals(name))
                                         try
                                         {
                                             m.invoke(this, m.getParameterTypes()[0].cast(val));
