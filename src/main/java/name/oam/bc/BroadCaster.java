@@ -7,7 +7,6 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
@@ -55,8 +54,8 @@ public class BroadCaster implements Serializable {
 		// If either lookup fails, the field stays null. Local broadcasts still work, but the JMS
 		// broadcast then throws inside its own catch.
 		try {
-			destination = (Topic)InitialContext.doLookup("java:jboss/Topic/BCBUS");
-			connectionFactory=(ConnectionFactory)InitialContext.doLookup("java:/ConnectionFactory");
+			destination = InitialContext.doLookup("java:jboss/Topic/BCBUS");
+			connectionFactory=InitialContext.doLookup("java:/ConnectionFactory");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -83,15 +82,15 @@ public class BroadCaster implements Serializable {
 		if(ui==null){
 			return;
 		}
-		HashMap<String,LinkedList<BroadCastListener>> list = listeners.get(ui);
-		if(list==null){
-			list=new HashMap<>();
-			listeners.put(ui, list);
+		HashMap<String,LinkedList<BroadCastListener>> queues = listeners.get(ui);
+		if(queues==null){
+			queues=new HashMap<>();
+			listeners.put(ui, queues);
 		}
-		LinkedList<BroadCastListener> queueListeners = list.get(queue);
+		LinkedList<BroadCastListener> queueListeners = queues.get(queue);
 		if(queueListeners==null){
 			queueListeners=new LinkedList<BroadCastListener>();
-			list.put(queue, queueListeners);
+			queues.put(queue, queueListeners);
 		}
 		// Registering the same listener twice on one UI and queue is a no-op, so it is notified
 		// once per broadcast.
@@ -112,20 +111,20 @@ public class BroadCaster implements Serializable {
 		if(ui==null){
 			return;
 		}
-		HashMap<String,LinkedList<BroadCastListener>> list = listeners.get(ui);
-		if(list==null){
+		HashMap<String,LinkedList<BroadCastListener>> queues = listeners.get(ui);
+		if(queues==null){
 			return;
 		}
-		LinkedList<BroadCastListener> queueListeners = list.get(queue);
+		LinkedList<BroadCastListener> queueListeners = queues.get(queue);
 		if(queueListeners==null){
 			return;
 		}
 		queueListeners.remove(listener);
 		// Empty lists and maps are removed, so entries exist only while they hold a listener.
 		if(queueListeners.size()==0){
-			list.remove(queue);
+			queues.remove(queue);
 		}
-		if(list.size()==0){
+		if(queues.size()==0){
 			listeners.remove(ui);
 		}
 	}
@@ -140,8 +139,7 @@ public class BroadCaster implements Serializable {
 			if(ui!=null&&!registeredUi.equals(ui)){
 				continue;
 			}
-			Set<String> queueset = listeners.get(registeredUi).keySet();
-			for (final String queueName : queueset) {
+			for (final String queueName : listeners.get(registeredUi).keySet()) {
 				if (queueName.equals(queue)) {
 					for (final BroadCastListener listener : listeners.get(registeredUi).get(queue)) {
 						executorService.execute(new Runnable() {
