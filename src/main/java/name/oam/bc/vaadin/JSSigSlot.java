@@ -32,7 +32,7 @@ public class JSSigSlot implements JavaScriptFunction
     }
     
     @Override
-    public void call(org.json.JSONArray arguments) throws JSONException
+    public void call(JSONArray arguments) throws JSONException
     {
         if (arguments.length()==3)
             switch (arguments.getString(0))
